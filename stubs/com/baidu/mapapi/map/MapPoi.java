@@ -1,0 +1,5 @@
+// Stand-in for the Baidu map SDK (a map renderer not served here).
+package com.baidu.mapapi.map;
+
+public class MapPoi {
+}

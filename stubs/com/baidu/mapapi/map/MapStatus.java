@@ -1,0 +1,12 @@
+// Stand-in for the Baidu map SDK (a map renderer not served here).
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class MapStatus {
+    public final LatLng target;
+
+    MapStatus(LatLng target) {
+        this.target = target;
+    }
+}

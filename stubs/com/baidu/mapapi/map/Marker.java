@@ -1,0 +1,24 @@
+// Stand-in for the Baidu map SDK (a map renderer not served here).
+package com.baidu.mapapi.map;
+
+import android.os.Bundle;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class Marker {
+    private final LatLng position;
+    private final Bundle extraInfo;
+
+    Marker(MarkerOptions options) {
+        position = options.position;
+        extraInfo = options.extraInfo;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public Bundle getExtraInfo() {
+        return extraInfo;
+    }
+}
