@@ -118,7 +118,7 @@ public class RegActivity extends Activity {
 		map.put("userType", "1");
 		map.put("account", phone);
 		map.put("utelPhone", phone);
-		map.put("addr",MyApp.Address);
+		map.put("addr",addreesEditText.getText().toString().trim());
 		map.put("lat", lat);
 		map.put("lng", lng);
 		map.put("uname", nameEditText.getText().toString().trim());
