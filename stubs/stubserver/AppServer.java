@@ -285,7 +285,7 @@ public final class AppServer {
                         .put("serviceTypeId", st.getInt("serviceTypeId")).put("serviceTypeName", st.getString("serviceName"))
                         .put("price", price).put("addr", b.optString("addr")).put("lat", num(b, "lat")).put("lng", num(b, "lng"))
                         .put("message", b.optString("message")).put("orderTimed", b.optString("orderTimed", "1"))
-                        .put("status", 1).put("pubTime", format(now())).put("fwsId", "");
+                        .put("status", 2).put("pubTime", format(now())).put("fwsId", "");
                 orders.add(o);
                 return ok(new JSONObject().put("id", id).put("orderNum", o.getString("orderNum")));
             }
