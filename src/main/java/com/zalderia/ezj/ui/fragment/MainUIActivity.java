@@ -712,7 +712,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
         // For user type "2", each resume reloads page 1 of the demand list. The exception is when
         // isLoad was cleared before opening the filter picker or a demand's detail screen, whose
         // result handler in onActivityResult does the refresh instead. isLoad is then set back so
-        // the next resume reloads again.
+        // the next resume reloads again. While a fix is awaited (isFirstLoc) that fix loads page 1.
         if (MyApp.UserType.equals("2")) {
             isMap = false;
             mPageSwitchButton.setVisibility(View.GONE);
@@ -720,7 +720,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
             mSwitcher.setVisibility(View.GONE);
             serviceLayout.setVisibility(View.VISIBLE);
             serviceXlist.setVisibility(View.VISIBLE);
-            if(isLoad){
+            if(isLoad&&!isFirstLoc){
                 mdlistItems.clear();
                 page=1;
                 getUserdemand(sel);
