@@ -108,6 +108,12 @@ public final class AppServer {
         clockOffset = millis;
     }
 
+    /** For tests only: adds an account shaped like data.json's users. */
+    public synchronized void addUser(JSONObject u) throws JSONException {
+        users.add(u);
+        nextUser = Math.max(nextUser, u.getInt("id") + 1);
+    }
+
     /** Every text "sent" so far, as {phone, text}. */
     public synchronized List<String[]> texts() {
         return new ArrayList<>(texts);

@@ -11,9 +11,7 @@ import android.widget.LinearLayout;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.BaiduMap.OnMapClickListener;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
-import com.baidu.mapapi.map.MapPoi;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
@@ -22,8 +20,8 @@ import com.zalderia.ezj.utils.MyApp;
 
 /**
  * Map screen. Extra "type" "1" shows the "lat"/"lng" extras with a marker. Type "0" picks a point:
- * it starts on the current fix, a map click moves the marker, and the confirm button returns
- * "addr", "lat" and "lng" as strings.
+ * it shows the current fix with a marker, and the confirm button returns "addr", "lat" and "lng"
+ * as strings.
  */
 public class MapActivity extends Activity {
 
@@ -62,18 +60,6 @@ public class MapActivity extends Activity {
 			mBaiduMap.setMyLocationData(MyApp.locData);
 			mark(new LatLng(MyApp.locData.latitude, MyApp.locData.longitude));
 		}
-		mBaiduMap.setOnMapClickListener(new OnMapClickListener() {
-
-			@Override
-			public boolean onMapPoiClick(MapPoi arg0) {
-				return false;
-			}
-
-			@Override
-			public void onMapClick(LatLng ll) {
-				mark(ll);
-			}
-		});
 		Button okButton = (Button) findViewById(R.id.map_search_btn);
 		okButton.setOnClickListener(new View.OnClickListener() {
 
