@@ -1,6 +1,6 @@
 // Stands in for the app's server (the calls under MyApp.serverUrl listed in api.md): a loopback
 // HTTP server whose data lives in memory, seeded from data.json, and which serves the files it
-// hands out from files/ plus uploaded avatars. Texts to phones are kept in texts(), never sent;
+// hands out from files/ plus uploaded avatars. Texts to phones are kept (lastText), never sent;
 // Alipay/WeChat payments are asked of Billing.
 package stubserver;
 
@@ -112,11 +112,6 @@ public final class AppServer {
     public synchronized void addUser(JSONObject u) throws JSONException {
         users.add(u);
         nextUser = Math.max(nextUser, u.getInt("id") + 1);
-    }
-
-    /** Every text "sent" so far, as {phone, text}. */
-    public synchronized List<String[]> texts() {
-        return new ArrayList<>(texts);
     }
 
     /** The last text "sent" to phone, or null. */

@@ -30,10 +30,6 @@ public class SlidingMenu extends ViewGroup {
     private int mShadowWidth;
     private Drawable mShadowDrawable;
     private Drawable mSecondaryShadowDrawable;
-    private float mFadeDegree;
-    private boolean mFadeEnabled;
-    private float mBehindScrollScale;
-    private int mTouchModeAbove;
     private final int mTouchSlop;
     private float mDownX;
     private boolean mTracking;
@@ -90,20 +86,18 @@ public class SlidingMenu extends ViewGroup {
         invalidate();
     }
 
+    // This menu opens without animation or fade and takes swipes only from the edges, so the
+    // fade, scroll-scale and touch-mode settings have nothing to act on.
     public void setFadeDegree(float degree) {
-        mFadeDegree = degree;
     }
 
     public void setFadeEnabled(boolean b) {
-        mFadeEnabled = b;
     }
 
     public void setBehindScrollScale(float scale) {
-        mBehindScrollScale = scale;
     }
 
     public void setTouchModeAbove(int mode) {
-        mTouchModeAbove = mode;
     }
 
     public void showMenu() {
