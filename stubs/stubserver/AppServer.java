@@ -400,7 +400,8 @@ public final class AppServer {
             case "msg/list": {
                 List<JSONObject> rows = new ArrayList<>();
                 for (JSONObject m : messages)
-                    if (m.getString("toUserId").equals(b.optString("toUserId"))) rows.add(0, copy(m));
+                    if (m.getString("toUserId").equals(b.optString("toUserId")) && now() < millis(m.getString("sendTime")) + 7 * DAY)
+                        rows.add(0, copy(m));
                 return ok(page(rows, b));
             }
             default:
@@ -413,7 +414,7 @@ public final class AppServer {
         long now = now();
         for (JSONObject o : orders) {
             if (o.getInt("status") != 4) continue;
-            long pub = LocalDateTime.parse(o.getString("pubTime"), TIME).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            long pub = millis(o.getString("pubTime"));
             if (now >= pub + (long) (o.optDouble("orderTimed", 1) * DAY)) {
                 o.put("status", 6);
                 addBalance(userById(o.getString("userId")), o.getDouble("price"));
@@ -444,6 +445,10 @@ public final class AppServer {
 
     private long now() {
         return System.currentTimeMillis() + clockOffset;
+    }
+
+    private static long millis(String time) {
+        return LocalDateTime.parse(time, TIME).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     private static String format(long millis) {

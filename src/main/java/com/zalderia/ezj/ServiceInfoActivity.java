@@ -101,11 +101,11 @@ public class ServiceInfoActivity extends Activity {
 		msgLayout = (LinearLayout) findViewById(R.id.si_sendmsg_layout);
 
 		Intent intent = getIntent();
-		// The id and isTel fields are overwritten only when both "id" and "tel" extras are
-		// present; otherwise they keep "0", and the id extra is used only for the fetch.
+		// The isTel field is overwritten only when a "tel" extra is present too; otherwise it
+		// keeps "0".
 		if (intent.hasExtra("id")) {
+			id = intent.getStringExtra("id");
 			if (intent.hasExtra("tel")) {
-				id = intent.getStringExtra("id");
 				isTel = intent.getStringExtra("tel");
 			}
 			Tools.showLoading(ServiceInfoActivity.this, "加载中....");

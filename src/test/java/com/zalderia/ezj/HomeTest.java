@@ -252,6 +252,7 @@ public class HomeTest {
         assertEquals(4, rows(list).getCount());
         home.findViewById(R.id.map_load_layout).performClick();
         Host.waitFor(() -> NO_MORE.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4, markers(home).size());
         addFarProviders(10);
         home.findViewById(R.id.map_load_layout).performClick();
         Host.waitFor(() -> rows(list).getCount() == 8);
@@ -260,6 +261,20 @@ public class HomeTest {
         assertEquals(8, m.size());
         m.get(7).performClick();
         assertEquals("远师傅10", text(home.findViewById(R.id.pop_layout), R.id.pop_text_name));
+    }
+
+    @Test
+    public void aTypeNoProviderOffersLeavesNoRowsAndNoMarkers() {
+        MainUIActivity home = home();
+        home.findViewById(R.id.sel_type).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        SelectPopupWindow pick = Robolectric.buildActivity(SelectPopupWindow.class, open).setup().get();
+        pick.findViewById(R.id.imageView8).performClick();
+        pick.findViewById(R.id.imageView10).performClick();
+        shadowOf(home).receiveResult(open, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        Host.waitFor(() -> NO_MORE.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, rows((XListView) home.findViewById(R.id.xListView1)).getCount());
+        assertEquals(0, markers(home).size());
     }
 
     @Test

@@ -57,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private static final String INIT = "{\"data\":{}}";
+    private static final long DAY = 24L * 3600 * 1000;
     private ActivityController<MainUIActivity> ctl;
 
     @Before public void setUp() { Host.start(); }
@@ -121,6 +122,8 @@ public class MenuTest {
 
     @Test
     public void pollStoresMessagesThatOpeningMarksReadAndOldOnesDelete() {
+        // The seed message was sent 2024-05-01 09:00; the server serves it in the week after.
+        Host.server.setClockOffset(java.sql.Timestamp.valueOf("2024-05-02 09:00:00").getTime() - System.currentTimeMillis());
         MainUIActivity home = loggedInHome("13800000001");
         Host.advance(1000);
         View badge = home.findViewById(R.id.p_msgnew_layout);
@@ -175,6 +178,24 @@ public class MenuTest {
     }
 
     @Test
+    public void aMessageFromAnOrdersProviderRowReachesThatProvider() throws Exception {
+        logIn(new Intent(), "13800000001");
+        http("api/order/fw/1.do", "{\"fwsId\":\"3\"}");
+        MyDemandInfoActivity order = Robolectric.buildActivity(MyDemandInfoActivity.class, new Intent().putExtra("id", "1")).setup().get();
+        Host.waitFor(() -> !text(order, R.id.mmdi_no_text).isEmpty());
+        click(order, R.id.mmdi_service_layout);
+        ServiceInfoActivity info = Robolectric.buildActivity(ServiceInfoActivity.class, next(order)).setup().get();
+        click(info, R.id.si_sendmsg_layout);
+        SendMsgActivity send = Robolectric.buildActivity(SendMsgActivity.class, next(info)).setup().get();
+        ((TextView) send.findViewById(R.id.send_edit)).setText("几点到？");
+        click(send, R.id.send_btn);
+        Host.waitFor(send::isFinishing);
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+        String inbox = new String(http("api/msg/list.do", "{\"toUserId\":\"3\",\"page\":\"1\",\"pagesize\":\"10\"}"), StandardCharsets.UTF_8);
+        assertTrue(inbox, inbox.contains("几点到？"));
+    }
+
+    @Test
     public void avatarFromTheCameraIsCroppedShownSavedAndUploaded() throws Exception {
         MainUIActivity home = loggedInHome("13800000001");
         click(home, R.id.p_login_layout);
@@ -223,7 +244,7 @@ public class MenuTest {
         m.put("id", "1"); m.put("type", "2"); m.put("msgContent", "已读过的"); m.put("sendTime", "2024-05-01 09:00:00"); m.put("mstatus", "0");
         db.insert("msg", null, m);
         db.close();
-        Host.server.setClockOffset(-6L * 24 * 3600 * 1000); // sent six days ago
+        Host.server.setClockOffset(-6 * DAY); // sent six days ago
         http("api/msg/send.do", "{\"toUserId\":\"1\",\"sendUserId\":\"2\",\"msgContent\":\"在吗\"}");
         Host.server.setClockOffset(0);
         MainUIActivity home = loggedInHome("13800000001");
@@ -249,6 +270,25 @@ public class MenuTest {
         assertFalse(d.isShowing());
         assertEquals(3, rows(msgs).size());
         assertEquals("在吗", query("select msgContent from msg where id=?", "2"));
+    }
+
+    @Test
+    public void aDeletedOldMessageStaysDeletedAtTheNextPoll() throws Exception {
+        Host.server.setClockOffset(-10 * DAY); // sent ten days ago, and polled then
+        http("api/msg/send.do", "{\"toUserId\":\"1\",\"sendUserId\":\"2\",\"msgContent\":\"在吗\"}");
+        MainUIActivity home = loggedInHome("13800000001");
+        Host.advance(1000);
+        Host.waitFor(() -> query("select id from msg where id=?", "2") != null);
+        Host.server.setClockOffset(0);
+        click(home, R.id.p_msg_layout);
+        MessageActivity msgs = Robolectric.buildActivity(MessageActivity.class, next(home)).setup().get();
+        click(msgs, R.id.msg_clean_text);
+        rows(msgs).get(0).findViewById(R.id.msg_close_btn).performClick();
+        assertNull(query("select id from msg where id=?", "2"));
+        http("api/msg/send.do", "{\"toUserId\":\"1\",\"sendUserId\":\"2\",\"msgContent\":\"还在吗\"}");
+        Host.advance(600000); // the next poll
+        Host.waitFor(() -> query("select id from msg where id=?", "3") != null);
+        assertNull(query("select id from msg where id=?", "2"));
     }
 
     @Test

@@ -505,8 +505,8 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
     }
 
     /**
-     * Same paging rules as getUserdemand, but typeID is sent even when it is "0". A non-empty page
-     * also rebuilds all map markers from the whole accumulated mSlist.
+     * Same paging rules as getUserdemand, but typeID is sent even when it is "0". Every answer
+     * rebuilds all map markers from the whole accumulated mSlist.
      */
     private void getListService(String typeID) {
         mQueue = Volley.newRequestQueue(this);
@@ -593,6 +593,10 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
 
                                 } else {
                                     page=page-1;
+                                    // A first page comes here with mSlist already cleared, so the
+                                    // list and markers are redrawn from what mSlist still holds.
+                                    serviceAdapter.notifyDataSetChanged();
+                                    initOverlay();
                                     Toast.makeText(getApplicationContext(),
                                             "你的周边没有更多的服务商了", Toast.LENGTH_SHORT)
                                             .show();
