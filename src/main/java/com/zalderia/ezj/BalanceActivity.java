@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.utils.MyApp;
 
 import java.util.HashMap;
@@ -126,7 +125,7 @@ public class BalanceActivity extends Activity {
 	private void post(String path, Map<String, String> params,
 			final String okMsg, final String failMsg) {
 		button.setEnabled(false);
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		JsonObjectRequest jsonRequest = new JsonObjectRequest(MyApp.serverUrl
 				+ path, new JSONObject(params),
 				new Response.Listener<JSONObject>() {

@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.utils.MyApp;
 
 import java.util.HashMap;
@@ -62,7 +61,7 @@ public class ChangePSWActivity extends Activity {
 	}
 
 	private void update(String psw) {
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		String url = MyApp.serverUrl + "api/user/update.do";
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("account", MyApp.User);

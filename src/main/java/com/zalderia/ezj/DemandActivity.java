@@ -13,7 +13,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.adapter.UserDemandAdapter;
 import com.zalderia.ezj.utils.MyApp;
 import com.zalderia.ezj.utils.XListView;
@@ -54,7 +53,7 @@ public class DemandActivity extends Activity {
 		});
 		TextView title = (TextView) findViewById(R.id.demand_title_text);
 		title.setText(MyApp.UserType.equals("2") ? "我的工单" : "我的订单");
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		xListView = (XListView) findViewById(R.id.xListView1);
 		adapter = new UserDemandAdapter(this, listItems);
 		xListView.setAdapter(adapter);

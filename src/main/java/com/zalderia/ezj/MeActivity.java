@@ -20,7 +20,6 @@ import com.android.volley.Response;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.utils.DatabaseHelper;
 import com.zalderia.ezj.utils.MyApp;
 
@@ -291,8 +290,7 @@ public class MeActivity extends Activity implements OnClickListener{
 	 */
 	private void updata(){
 		System.out.println("updata");
-		// A new request queue is created on every save.
-		mQueue=Volley.newRequestQueue(getApplicationContext());
+		mQueue=MyApp.getQueue(getApplicationContext());
 		String url=MyApp.serverUrl+"api/user/update.do";
 		Map<String, String> map=new HashMap<String, String>();
 		// The server finds the user by account (MyApp.User). The name field is only a value to

@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.utils.MyApp;
 import com.zalderia.ezj.utils.Tools;
 
@@ -179,8 +178,7 @@ public class MyDemandInfoActivity extends Activity {
 	 * 获取服务需求信息
 	 */
 	private void getDemandInfo(String id) {
-		// Each call creates a new request queue and replaces the previous mQueue.
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		String url = MyApp.serverUrl + "api/order/get/" + id + ".do";
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
 				url, new Response.Listener<String>() {
@@ -338,7 +336,7 @@ public class MyDemandInfoActivity extends Activity {
 	 * 取消订单
 	 */
 	private void cancelDemand(String id) {
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		String url = MyApp.serverUrl + "api/order/cancel/" + id + ".do";
 		final StringRequest postRequest = new StringRequest(Method.POST, url,
 				new Response.Listener<String>() {
@@ -378,7 +376,7 @@ public class MyDemandInfoActivity extends Activity {
 	 * 确定完成订单
 	 */
 	private void completeDemand(String id) {
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		String url = MyApp.serverUrl + "api/order/complete/" + id + ".do";
 		final StringRequest postRequest = new StringRequest(Method.POST, url,
 				new Response.Listener<String>() {

@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.utils.MyApp;
 import com.zalderia.ezj.utils.Tools;
 
@@ -96,7 +95,7 @@ public class PSWActivity extends Activity {
 	Runnable runnable;
 
 	private void post(final int flag) {
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		String url = "";
 		if (flag == 1) {
 			url = MyApp.serverUrl + "api/user/sendCode/"

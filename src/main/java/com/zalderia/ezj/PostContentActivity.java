@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.utils.MyApp;
 
 import java.util.HashMap;
@@ -71,7 +70,7 @@ public class PostContentActivity extends Activity {
 	 * 发布评论数据请求
 	 */
 	private void postContent() {
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		String url = MyApp.serverUrl + "api/us/save.do";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userId", MyApp.UserID);

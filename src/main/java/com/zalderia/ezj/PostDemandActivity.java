@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.utils.MyApp;
 import com.zalderia.ezj.utils.SelectPopupWindow;
 
@@ -206,7 +205,7 @@ public class PostDemandActivity extends Activity {
 	 * 发布需求
 	 */
 	private void postDeman() {
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		String url = MyApp.serverUrl + "api/order/create.do";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userId", MyApp.UserID);

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.ui.RegActivity;
 import com.zalderia.ezj.utils.MyApp;
 import com.zalderia.ezj.utils.Tools;
@@ -127,11 +126,10 @@ public class SMSActivity extends Activity {
 	}
 	
 	/**
-	 * flag 1 requests an SMS code for the entered number, and flag 0 checks the entered code. Each
-	 * call creates a new request queue.
+	 * flag 1 requests an SMS code for the entered number, and flag 0 checks the entered code.
 	 */
 	private void post( final int flag){
-		mQueue = Volley.newRequestQueue(SMSActivity.this);
+		mQueue = MyApp.getQueue(SMSActivity.this);
 		String url = "";
 		if(flag==1){
 			url= MyApp.serverUrl + "api/user/sms/"

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.utils.MyApp;
 
 import java.util.HashMap;
@@ -84,7 +83,7 @@ public class SendMsgActivity extends Activity {
 	}
 
 	private void sendMsg(){
-		mQueue = Volley.newRequestQueue(SendMsgActivity.this);
+		mQueue = MyApp.getQueue(SendMsgActivity.this);
 		String url = MyApp.serverUrl + "api/msg/send.do";
 		
 		Map<String,String> map=new HashMap<>();

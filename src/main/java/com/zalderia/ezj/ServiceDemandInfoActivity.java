@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.utils.MyApp;
 
 import java.util.HashMap;
@@ -174,7 +173,7 @@ public class ServiceDemandInfoActivity extends Activity {
 	}
 	
 	private void createOrder(){
-		mQueue = Volley.newRequestQueue(ServiceDemandInfoActivity.this);
+		mQueue = MyApp.getQueue(ServiceDemandInfoActivity.this);
 		// demandId is placed in both the path and the body. Without a "data" extra it is null, and
 		// the path becomes ".../fw/null.do".
 		String url = MyApp.serverUrl + "api/order/fw/"+demandId+".do";

@@ -21,7 +21,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.utils.CircularImage;
 import com.zalderia.ezj.utils.MyApp;
 import com.zalderia.ezj.utils.Tools;
@@ -232,8 +231,7 @@ public class ServiceInfoActivity extends Activity {
 	 * shown.
 	 */
 	private void getContent(String mid) {
-		// Each call builds a new queue and replaces mQueue.
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		String url = MyApp.serverUrl + "api/us/list.do";
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("fwsId", mid);
@@ -308,7 +306,7 @@ public class ServiceInfoActivity extends Activity {
 	 * bitmap unscaled, and RGB_565 uses two bytes per pixel with no alpha.
 	 */
 	private void setIco(String icoUrl, CircularImage mico) {
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		System.out.println("getico");
 		String url = MyApp.serverUrl + icoUrl;
 		final CircularImage mIco = mico;
@@ -333,7 +331,7 @@ public class ServiceInfoActivity extends Activity {
 	 */
 	private void getServiceInfo(String id) {
 
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		String url = MyApp.serverUrl + "api/user/get/" + id + ".do";
 		System.out.println(url);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,

@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.utils.MyApp;
 
 import java.util.HashMap;
@@ -101,7 +100,7 @@ public class UserPayActivity extends Activity {
 	 */
 	private void pay() {
 		final String type = payType;
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("orderNum", orderNum);
 		params.put("userId", MyApp.UserID);

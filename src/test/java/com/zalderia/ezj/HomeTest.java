@@ -69,6 +69,7 @@ public class HomeTest {
     public void providersNearTheUserShowAsMarkersAndRowsAndPage() throws Exception {
         addFarProviders(10);
         MainUIActivity home = home();
+        long threads = Host.volleyThreads();
         List<ImageView> m = markers(home);
         assertEquals(10, m.size());
         assertEquals(R.drawable.lico1, icon(m.get(0)));   // 王师傅 "1,3", the nearest
@@ -97,6 +98,7 @@ public class HomeTest {
         list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 400, 0));
         Host.waitFor(() -> rows(list).getCount() == 10);
         assertEquals(10, markers(home).size());
+        assertEquals(threads, Host.volleyThreads());   // every request went through the one queue
     }
 
     @Test

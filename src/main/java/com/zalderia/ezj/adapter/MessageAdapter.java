@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.R;
 import com.zalderia.ezj.utils.BitmapCache;
 import com.zalderia.ezj.utils.CircularImage;
@@ -59,7 +58,7 @@ public class MessageAdapter extends BaseAdapter {
 		this.mContext = context;
 
 		//图片
-		queue = Volley.newRequestQueue(context);
+		queue = MyApp.getQueue(context);
 		imageLoader = new ImageLoader(queue, new BitmapCache());
 	}
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.R;
 import com.zalderia.ezj.utils.BitmapCache;
 import com.zalderia.ezj.utils.CircularImage;
@@ -33,8 +32,8 @@ public class ServiceListAdapter extends BaseAdapter {
 	public ServiceListAdapter(Context context,List<Map<String, String>> listItems) {
 		this.mlistItems = listItems;
 		this.mContext = context;
-		// Each adapter has its own Volley queue and image loader with BitmapCache.
-		queue = Volley.newRequestQueue(context);
+		// Each adapter has its own image loader with BitmapCache, over the app's one request queue.
+		queue = MyApp.getQueue(context);
 		imageLoader = new ImageLoader(queue, new BitmapCache());
 
 	}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
+import com.zalderia.ezj.utils.MyApp;
 import com.zalderia.ezj.R;
 import com.zalderia.ezj.utils.BitmapCache;
 
@@ -33,7 +33,7 @@ public class UserDemandAdapter extends BaseAdapter {
 	public UserDemandAdapter(Context context, List<Map<String, String>> listItems) {
 		this.mlistItems = listItems;
 		this.mContext = context;
-		queue = Volley.newRequestQueue(context);
+		queue = MyApp.getQueue(context);
 		imageLoader = new ImageLoader(queue, new BitmapCache());
 	}
 

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.PSWActivity;
 import com.zalderia.ezj.R;
 import com.zalderia.ezj.SMSActivity;
@@ -103,7 +102,7 @@ public class LoginActivity extends Activity{
 	
 	private RequestQueue mQueue;
 	private void login(){
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		String url = MyApp.serverUrl + "api/user/login.do";
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("account", usrEdit.getText().toString().trim());

@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.MapActivity;
 import com.zalderia.ezj.R;
 import com.zalderia.ezj.utils.MyApp;
@@ -110,7 +109,7 @@ public class RegActivity extends Activity {
 	}
 	
 	private void postReg() {
-		mQueue = Volley.newRequestQueue(this);
+		mQueue = MyApp.getQueue(this);
 		String url = MyApp.serverUrl + "api/user/reg.do";
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("password", pswEditText.getText().toString().trim());

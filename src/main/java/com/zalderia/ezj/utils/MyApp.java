@@ -1,6 +1,10 @@
 package com.zalderia.ezj.utils;
 
 import android.app.Application;
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import com.baidu.mapapi.map.MyLocationData;
 
@@ -40,6 +44,14 @@ public class MyApp extends Application {
     public static String vcount = "0";
     public static Map<String, String> UserMap;
     private List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
+    private RequestQueue queue;
+
+    /** The app's one request queue: every screen and adapter sends through it and its threads. */
+    public static RequestQueue getQueue(Context context) {
+        MyApp app = (MyApp) context.getApplicationContext();
+        if (app.queue == null) app.queue = Volley.newRequestQueue(app);
+        return app.queue;
+    }
 	@Override        
 	public void onCreate() {        
 		super.onCreate();    

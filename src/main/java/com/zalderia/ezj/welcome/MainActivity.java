@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.R;
 import com.zalderia.ezj.ui.fragment.MainUIActivity;
 import com.zalderia.ezj.utils.DatabaseHelper;
@@ -201,7 +200,7 @@ public class MainActivity extends Activity {
 
 
 	private void getInit() {
-        mQueue = Volley.newRequestQueue(this);
+        mQueue = MyApp.getQueue(this);
         String url = MyApp.serverUrl + "api/init/get.do";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {

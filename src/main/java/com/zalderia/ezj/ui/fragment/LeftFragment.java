@@ -31,7 +31,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalderia.ezj.AboutActivity;
 import com.zalderia.ezj.BalanceActivity;
 import com.zalderia.ezj.DemandActivity;
@@ -159,7 +158,7 @@ public class LeftFragment extends Fragment {
 
 	private void getUserInfo() {
 
-		mQueue = Volley.newRequestQueue(mContext);
+		mQueue = MyApp.getQueue(mContext);
 		String url = MyApp.serverUrl + "api/user/get/" + MyApp.UserID + ".do";
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
 				url, new Response.Listener<String>() {
@@ -243,7 +242,7 @@ public class LeftFragment extends Fragment {
 	}
 
 	private void setIco() {
-		mQueue = Volley.newRequestQueue(mContext);
+		mQueue = MyApp.getQueue(mContext);
 		System.out.println("getico");
 		// UserAvatar is a path relative to serverUrl.
 		String url = MyApp.serverUrl + MyApp.UserAvatar;
@@ -523,7 +522,7 @@ public class LeftFragment extends Fragment {
 	}
 	private void getMsg() {
 		
-		mQueue = Volley.newRequestQueue(mContext);
+		mQueue = MyApp.getQueue(mContext);
 		String url = MyApp.serverUrl + "api/msg/list.do";
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("toUserId", MyApp.UserID);

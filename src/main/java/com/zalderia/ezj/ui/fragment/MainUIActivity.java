@@ -38,7 +38,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.mapapi.SDKInitializer;
@@ -373,8 +372,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
      * set page to 1 before loading from the start.
      */
     private void getUserdemand(String type) {
-        // Each call creates a new request queue and overwrites mQueue.
-        mQueue = Volley.newRequestQueue(getApplicationContext());
+        mQueue = MyApp.getQueue(getApplicationContext());
         String url = MyApp.serverUrl + "api/order/list.do";
 
 
@@ -473,7 +471,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
      * SelectPopupWindow and PostDemandActivity as "listType".
      */
     private void getListType() {
-        mQueue = Volley.newRequestQueue(this);
+        mQueue = MyApp.getQueue(this);
         String url = MyApp.serverUrl + "api/st/get.do";
         Map<String, String> map = new HashMap<String, String>();
 
@@ -509,7 +507,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
      * rebuilds all map markers from the whole accumulated mSlist.
      */
     private void getListService(String typeID) {
-        mQueue = Volley.newRequestQueue(this);
+        mQueue = MyApp.getQueue(this);
         String url = MyApp.serverUrl + "api/user/list.do";
 
         Map<String, String> map = new HashMap<String, String>();
@@ -1206,7 +1204,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
      * throws on non-numeric text.
      */
     private void getAdvs() {
-        mQueue = Volley.newRequestQueue(this);
+        mQueue = MyApp.getQueue(this);
         String url = MyApp.serverUrl + adPath;
 
         ImageRequest imageRequest = new ImageRequest(url,
@@ -1237,7 +1235,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
      * Same as getAdvs but for the provider-screen ad, timed by sadShowTime.
      */
     private void getsAdvs() {
-        mQueue = Volley.newRequestQueue(this);
+        mQueue = MyApp.getQueue(this);
         String url = MyApp.serverUrl + sadPath;
 
         ImageRequest imageRequest = new ImageRequest(url,
@@ -1410,7 +1408,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
     }
 
     private void setLocIco(String url) {
-        mQueue = Volley.newRequestQueue(getApplicationContext());
+        mQueue = MyApp.getQueue(getApplicationContext());
         System.out.println(url);
 
         ImageRequest imageRequest = new ImageRequest(url,
@@ -1433,7 +1431,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
      * printed.
      */
     private void updataUerInfo(String bitmap) {
-        mQueue = Volley.newRequestQueue(getApplicationContext());
+        mQueue = MyApp.getQueue(getApplicationContext());
         String url = MyApp.serverUrl + "api/user/update.do";
         Map<String, String> map = new HashMap<String, String>();
         map.put("userAvatar", bitmap);
