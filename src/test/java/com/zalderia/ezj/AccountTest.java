@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.baidu.mapapi.map.MapView;
 import com.zalderia.ezj.ui.LoginActivity;
 import com.zalderia.ezj.ui.RegActivity;
 import com.zalderia.ezj.ui.fragment.MainUIActivity;
+import com.zalderia.ezj.utils.DatabaseHelper;
 import com.zalderia.ezj.utils.MyApp;
 import com.zalderia.ezj.welcome.MainActivity;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +97,9 @@ public class AccountTest {
         assertEquals("1", MyApp.LoginStatus);
         assertEquals("1", MyApp.UserID);
         assertEquals("张三", MyApp.UserName);
+        // The session is kept on the device, the password not.
+        assertEquals("", DatabaseUtils.stringForQuery(new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(),
+                "select password from userinfo where id=?", new String[]{"1"}));
         relaunch();
         assertEquals("1", MyApp.LoginStatus);
         assertEquals("13800000001", MyApp.User);

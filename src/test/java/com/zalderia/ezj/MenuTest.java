@@ -292,6 +292,20 @@ public class MenuTest {
     }
 
     @Test
+    public void theMenusPollAndLocationStopWithTheHomeHoweverOftenItResumed() throws Exception {
+        MainUIActivity home = loggedInHome("13800000001");
+        ctl.pause().resume();
+        TextView loc = home.findViewById(R.id.p_loc_text);
+        ctl.pause().stop().destroy();
+        MyApp.Address = "北京市朝阳区建国路93号";
+        http("api/msg/send.do", "{\"toUserId\":\"1\",\"sendUserId\":\"2\",\"msgContent\":\"在吗\"}");
+        Host.advance(600000);
+        Host.settle();
+        assertNotEquals("北京市朝阳区建国路93号", loc.getText().toString());
+        assertNull(query("select id from msg where msgContent=?", "在吗"));
+    }
+
+    @Test
     public void aboutShowsTheVersionsAndOpensTermsAndRegistration() {
         MainUIActivity home = openHome("{\"data\":{\"videoAddr\":\"\",\"updateCount\":\"0\",\"versionNum\":\"E-APP-10\",\"advs\":[]}}");
         click(home, R.id.p_about_lyaout);

@@ -134,7 +134,7 @@ public class LoginActivity extends Activity{
 								DatabaseHelper database = new DatabaseHelper(LoginActivity.this);
 								SQLiteDatabase db = database.getWritableDatabase();
 								ContentValues cv = new ContentValues();
-								cv.put("password", pswEdit.getText().toString().trim());
+								cv.put("password", "");
 								cv.put("UserID", obj.getString("id"));
 								cv.put("UserType", obj.getString("userType"));
 								cv.put("UserName", obj.getString("uname"));
@@ -157,12 +157,15 @@ public class LoginActivity extends Activity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(LoginActivity.this, "数据错误，请重试", Toast.LENGTH_SHORT).show();
+							okButton.setEnabled(true);
 						}
 		            }
 				},new Response.ErrorListener(){
 					@Override
 		            public void onErrorResponse(VolleyError error) {
 				error.getMessage();
+				Toast.makeText(LoginActivity.this, "网络错误，请重试", Toast.LENGTH_SHORT).show();
 				okButton.setEnabled(true);
 		           }
 		       });

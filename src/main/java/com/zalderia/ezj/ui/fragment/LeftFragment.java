@@ -101,6 +101,9 @@ public class LeftFragment extends Fragment {
 	
 	 @Override
 	public void onResume() {
+		 // The loops the last resume started stop here, so each resume runs one of each.
+		 handler.removeCallbacks(runnable);
+		 msgHandler.removeCallbacks(msgRunnable);
 		 // LoginStatus "0" means logged out. Resetting isGetico lets the avatar load again after
 		 // the next login.
 		 if (MyApp.LoginStatus.equals("0")) {
@@ -210,6 +213,8 @@ public class LeftFragment extends Fragment {
 								db.update("LoginStatus", cv1, "id=?",
 										new String[] { "1" });
 								yueTextView.setText(obj2.getString("balance"));
+								db.close();
+								database.close();
 							} else {
 								// A Toast duration of 0 is Toast.LENGTH_SHORT.
 								Toast.makeText(getActivity(), "用户数据错误", 0)
@@ -238,6 +243,7 @@ public class LeftFragment extends Fragment {
 	public void onDestroy() {
 		handler.removeCallbacks(runnable);
 		msgHandler.removeCallbacks(msgRunnable);
+		soundPool.release();
 		super.onDestroy();
 	}
 
@@ -553,10 +559,12 @@ public class LeftFragment extends Fragment {
 						Cursor c = db.rawQuery("select * from msg where id=?",
 								new String[]{jsonObject.getString("id")});
 	            		  if(c.moveToFirst()){
+	            			  c.close();
 	            			  System.out.println("jump:" + jsonObject.getString("id"));
 	            		    continue;
 	            	
 	            		  }else{
+	            			  c.close();
 	            			  System.out.println("insert:" + jsonObject.getString("id"));
 	            			  cv.put("id", jsonObject.getString("id"));
 	            			  cv.put("sendUserAvatar", jsonObject.getString("sendUserAvatar"));
@@ -581,10 +589,13 @@ public class LeftFragment extends Fragment {
 						soundPool.play(1,1, 1, 0, 0, 1);
 					}
 				}
+				c2.close();
 				
 				db.close();
 				database.close();
 			}else{
+				db.close();
+				database.close();
 				Toast.makeText(getActivity(), "获取消息失败", 0).show();
 			}
 			} catch (JSONException e) {
