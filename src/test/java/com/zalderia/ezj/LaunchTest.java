@@ -70,11 +70,21 @@ public class LaunchTest {
     @Test
     public void noNetworkShowsTheSettingsDialog() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        Robolectric.setupActivity(MainActivity.class);
+        Host.stop(); // with no network the init request fails
+        ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(d);
         assertEquals("没有可用的网络", shadowOf(d).getTitle().toString());
+        Host.waitFor(() -> "网络错误，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        // The user turns the network on in the settings and comes back: the init is asked again.
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.start();
+        shadowOf(cm).setActiveNetworkInfo(up);
+        splash.pause().resume();
+        Host.waitFor(() -> { Host.advance(500); return splash.get().isFinishing(); });
+        assertTrue(shadowOf(splash.get()).getNextStartedActivity().getStringExtra("init").contains("videoAddr"));
     }
 
     @Test

@@ -56,6 +56,7 @@ public class MainActivity extends Activity {
 	 */
 	private boolean isInit = false;
 	private boolean isTime = false;
+	private boolean isFailed = false;
 	private String initData = "";
 
 	@Override
@@ -73,15 +74,18 @@ public class MainActivity extends Activity {
 		if(cursor.moveToFirst()) {
 			MyApp.vcount = cursor.getString(cursor.getColumnIndex("vcount"));
 		}
+		cursor.close();
 		cursor = db.rawQuery("select * from sound where id=?", new String[]{"1"});
 		if(cursor.moveToFirst()) {
 			MyApp.sound = cursor.getString(cursor.getColumnIndex("status"));
 		}
+		cursor.close();
 		cursor = db.rawQuery("select * from LoginStatus where id=?", new String[]{"1"});
 		if(cursor.moveToFirst()) {
 			String status = cursor.getString(cursor.getColumnIndex("status"));
 			// The session is restored only when status is "1" and a userinfo row also exists.
 			if (status.equals("1")) {
+				cursor.close();
 				cursor = db.rawQuery("select * from userinfo where id=?", new String[]{"1"});
 				if(cursor.moveToFirst()) {
 						MyApp.AutoLogin = true;
@@ -105,6 +109,7 @@ public class MainActivity extends Activity {
 				System.out.println("无登陆记录");
 			}
 		}
+		cursor.close();
 		db.close();
 		database.close();
 
@@ -115,7 +120,8 @@ public class MainActivity extends Activity {
         context = this; 
     	shared = new SharedConfig(context).GetConfig(); 						
     	netManager = new Tools(context); 
-    	// The request starts once per creation, before onResume starts the animation.
+    	// The request starts once per creation, before onResume starts the animation; a resume
+    	// with the network up sends it again if it failed.
     	getInit();//获取初始化信息
         }
 
@@ -171,6 +177,10 @@ public class MainActivity extends Activity {
 			});
 			dialog.show(); 
 	  	} else { 
+	  	    if (isFailed) {
+	  	    	isFailed = false;
+	  	    	getInit();
+	  	    }
 	  	    first = shared.getBoolean("First", true);
 			animation = AnimationUtils.loadAnimation(this, R.anim.alpha);
 			view.startAnimation(animation);
@@ -182,7 +192,7 @@ public class MainActivity extends Activity {
 						public void run() {
 							// Launches only if init data already arrived; otherwise onResponse
 							// launches once it sees isTime.
-							if(isInit) {
+							if(isInit && !isFinishing()) {
 								System.out.println("time");
 								Intent intent = new Intent(MainActivity.this, MainUIActivity.class);
 								intent.putExtra("init", initData);
@@ -211,10 +221,11 @@ public class MainActivity extends Activity {
                         try {
 							// throws if the response is not valid JSON
 							new JSONObject(Res);
-                            // initData is set only after the parse succeeds; on bad data or a
-                            // network error isInit stays false and the splash stays open.
+                            // initData is set only after the parse succeeds; on bad data isInit
+                            // stays false and the splash stays open, on a network error until a
+                            // resume sends the request again.
                             initData = Res;
-							if(isTime) {
+							if(isTime && !isFinishing()) {
 								System.out.println("init");
 								Intent intent = new Intent(MainActivity.this, MainUIActivity.class);
 								intent.putExtra("init", initData);
@@ -234,6 +245,7 @@ public class MainActivity extends Activity {
             @Override
             public void onErrorResponse(VolleyError arg0) {
                 Tools.hideLoading();
+                isFailed = true;
                 Toast.makeText(MainActivity.this, "网络错误，请重试", Toast.LENGTH_SHORT).show();
             }
 
