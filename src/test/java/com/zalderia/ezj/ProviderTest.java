@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -140,6 +142,20 @@ public class ProviderTest {
         footer.performClick();
         Host.waitFor(() -> "没有更多的订单了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, rows(ui).getCount());
+    }
+
+    @Test
+    public void aRowTappedWhileTheRefreshLoadsIsSafe() {
+        MainUIActivity ui = home("13900000001");
+        ListView list = (ListView) ui.findViewById(R.id.xListView2);
+        View second = list.getChildAt(2);
+        assertEquals("家庭保洁", text(second, R.id.md_service_text));
+        ui.findViewById(R.id.main_service_refbtn).performClick();
+        long t = SystemClock.uptimeMillis();
+        int y = second.getTop() + second.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        Host.waitFor(() -> rows(ui).getCount() == 2);
     }
 
     @Test

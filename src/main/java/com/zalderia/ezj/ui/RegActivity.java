@@ -140,12 +140,14 @@ public class RegActivity extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(RegActivity.this, "注册失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						error.getMessage();
+						Toast.makeText(RegActivity.this, "网络错误，请重试", Toast.LENGTH_SHORT).show();
 					}
 				});
 		mQueue.add(jsonRequest);

@@ -325,11 +325,13 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
                             if (MyApp.UserType.equals("1")) {
                                 System.out.println(isFirstGet);
                                 mSlist.clear();
+                                serviceAdapter.notifyDataSetChanged();
                                 page=1;
                                 getListService(sel);
                                 isFirstGet = false;
                             } else {
                                 mdlistItems.clear();
+                                Dadapter.notifyDataSetChanged();
                                 page=1;
                                 getUserdemand(sel);
                             }
@@ -451,6 +453,9 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.getMessage();
+                        page=page-1;
+                        serviceXlist.refreshComplete();
+                        serviceXlist.loadComplete();
                     }
 
                 });
@@ -614,6 +619,9 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
                     public void onErrorResponse(VolleyError error) {
                         error.getMessage();
                         Tools.hideLoading();
+                        page=page-1;
+                        userXlist.loadComplete();
+                        userXlist.refreshComplete();
                     }
 
                 });
@@ -724,6 +732,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
             serviceXlist.setVisibility(View.VISIBLE);
             if(isLoad&&!isFirstLoc){
                 mdlistItems.clear();
+                Dadapter.notifyDataSetChanged();
                 page=1;
                 getUserdemand(sel);
             }
@@ -887,6 +896,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
             @Override
             public void onRefresh() {
                 mSlist.clear();
+                serviceAdapter.notifyDataSetChanged();
                 page=1;
                 System.out.println("...........>"+page);
                 getListService(sel);
@@ -938,6 +948,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
             public void onClick(View v) {
                 page=1;
                 mdlistItems.clear();
+                Dadapter.notifyDataSetChanged();
                 getUserdemand(sel);
 
             }
@@ -973,6 +984,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
             public void onRefresh() {
                 System.out.println("getUserdemand");
                 mdlistItems.clear();
+                Dadapter.notifyDataSetChanged();
                 page=1;
                 getUserdemand(sel);
             }
@@ -1326,12 +1338,14 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
                     if(data==null||!data.hasExtra("sel")){
                         if(resultCode==0){
                             mSlist.clear();
+                            serviceAdapter.notifyDataSetChanged();
                             selType.setImageResource(R.drawable.ico9);
                             page=1;
                             getListService(sel);
                         }else{
                             serviceButton.setImageResource(R.drawable.ico9);
                             mdlistItems.clear();
+                            Dadapter.notifyDataSetChanged();
                             page=1;
                             getUserdemand(sel);
                         }
@@ -1343,12 +1357,14 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
                             // name.
                             selType.setImageResource(getResources().getIdentifier("ico"+data.getStringExtra("sel"), "drawable", getPackageName()));
                             mSlist.clear();
+                            serviceAdapter.notifyDataSetChanged();
                             page=1;
                             sel = data.getStringExtra("sel");
                             getListService(sel);
                         }else{
                             serviceButton.setImageResource(getResources().getIdentifier("ico"+data.getStringExtra("sel"), "drawable", this.getPackageName()));
                             mdlistItems.clear();
+                            Dadapter.notifyDataSetChanged();
                             page=1;
                             sel = data.getStringExtra("sel");
                             getUserdemand(sel);
