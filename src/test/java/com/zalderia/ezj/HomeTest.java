@@ -132,6 +132,7 @@ public class HomeTest {
         shadowOf(home).receiveResult(open, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         assertEquals(R.drawable.ico9, icon(selType));
         assertEquals(0, rows(list).getCount());
+        assertEquals(0, markers(home).size());   // none left to tap for a row the list no longer has
         Host.waitFor(() -> rows(list).getCount() > 0);
     }
 

@@ -326,6 +326,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
                                 System.out.println(isFirstGet);
                                 mSlist.clear();
                                 serviceAdapter.notifyDataSetChanged();
+                                mBaiduMap.clear();
                                 page=1;
                                 getListService(sel);
                                 isFirstGet = false;
@@ -897,6 +898,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
             public void onRefresh() {
                 mSlist.clear();
                 serviceAdapter.notifyDataSetChanged();
+                mBaiduMap.clear();
                 page=1;
                 System.out.println("...........>"+page);
                 getListService(sel);
@@ -1339,6 +1341,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
                         if(resultCode==0){
                             mSlist.clear();
                             serviceAdapter.notifyDataSetChanged();
+                            mBaiduMap.clear();
                             selType.setImageResource(R.drawable.ico9);
                             page=1;
                             getListService(sel);
@@ -1358,6 +1361,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
                             selType.setImageResource(getResources().getIdentifier("ico"+data.getStringExtra("sel"), "drawable", getPackageName()));
                             mSlist.clear();
                             serviceAdapter.notifyDataSetChanged();
+                            mBaiduMap.clear();
                             page=1;
                             sel = data.getStringExtra("sel");
                             getListService(sel);
