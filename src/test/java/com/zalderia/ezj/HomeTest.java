@@ -289,6 +289,22 @@ public class HomeTest {
         View row = rows(list).getView(4, null, list);
         assertEquals("无址师傅", text(row, R.id.list_service_name));
         assertEquals("", text(row, R.id.list_service_dis));
+        View reused = rows(list).getView(4, rows(list).getView(0, null, list), list);   // scrolled: it showed 王师傅
+        assertEquals("", text(reused, R.id.list_service_dis));
+    }
+
+    @Test
+    public void aRowScrolledBeforeItsAvatarCameKeepsTheAvatarOfTheProviderItShows() throws Exception {
+        Host.server.addUser(provider(200, "近师傅", new double[] {39.915, 116.404}, "3").put("userAvatar", "files/ad1.png"));
+        MainUIActivity home = home();
+        XListView list = home.findViewById(R.id.xListView1);
+        View wang = rows(list).getView(1, null, list);
+        Host.waitFor(() -> { Host.advance(100); return width(wang) == 96; });   // Volley batches images 100 ms
+        View row = rows(list).getView(0, null, list);   // 近师傅's avatar is on its way
+        rows(list).getView(1, row, list);               // scrolled: the row shows 王师傅, from the cache
+        View again = rows(list).getView(0, null, list);
+        Host.waitFor(() -> { Host.advance(100); return width(again) == 480; });
+        assertEquals(96, width(row));
     }
 
     @Test
@@ -385,6 +401,10 @@ public class HomeTest {
         } finally {
             db.close();
         }
+    }
+
+    private static int width(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.list_service_circularImage1)).getDrawable()).getBitmap().getWidth();
     }
 
     private static int icon(ImageView v) { return shadowOf(v.getDrawable()).getCreatedFromResId(); }

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalderia.ezj.adapter.MessageAdapter;
 import com.zalderia.ezj.ui.LoginActivity;
 import com.zalderia.ezj.ui.fragment.LeftFragment;
 import com.zalderia.ezj.ui.fragment.MainUIActivity;
@@ -37,7 +38,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -175,6 +179,20 @@ public class MenuTest {
         assertEquals("张三", name.getText().toString());
         assertEquals(Color.BLACK, name.getCurrentTextColor());
         Host.waitFor(() -> { Host.advance(100); return width(row.findViewById(R.id.msg_CircularImage)) == 96; }); // Volley batches images 100 ms
+    }
+
+    @Test
+    public void aRowScrolledToASystemMessageBeforeTheAvatarCameKeepsTheAppIcon() {
+        Map<String, String> from = Map.of("type", "1", "sendUserAvatar", "files/avatar.png",
+                "sendName", "张三", "msgContent", "你好", "sendTime", "2024-05-01 09:00:00");
+        Map<String, String> system = new HashMap<>(from);
+        system.put("type", "2");
+        MessageAdapter rows = new MessageAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(from, system));
+        View row = rows.getView(0, null, null);   // 张三's avatar is on its way
+        rows.getView(1, row, null);               // scrolled: the row shows the system message
+        View again = rows.getView(0, null, null);
+        Host.waitFor(() -> { Host.advance(100); return width(again.findViewById(R.id.msg_CircularImage)) == 96; });
+        assertEquals(R.drawable.ic_launcher, res(row.findViewById(R.id.msg_CircularImage)));
     }
 
     @Test

@@ -115,6 +115,9 @@ public class MessageAdapter extends BaseAdapter {
 			listItemView.closeLayout.setVisibility(View.GONE);
 		}
 
+		// A recycled row's pending avatar request is cancelled, so its late answer can't land on the
+		// message this row shows now.
+		if (listItemView.avatar != null) listItemView.avatar.cancelRequest();
 		// Type "2" marks a system message, shown with the app icon and a red title instead of the
 		// sender's avatar and name. A row without a type key throws here.
 		if(mlistItems.get(position).get("type").toString().equals("2")){
@@ -130,7 +133,7 @@ public class MessageAdapter extends BaseAdapter {
 					R.drawable.me_head_bg, R.drawable.me_head_bg);
 			// The avatar value is appended to MyApp.serverUrl. The placeholder is shown while
 			// loading and on error.
-			imageLoader.get(MyApp.serverUrl + mlistItems.get(position).get("sendUserAvatar"), listener);
+			listItemView.avatar = imageLoader.get(MyApp.serverUrl + mlistItems.get(position).get("sendUserAvatar"), listener);
 
 			listItemView.nameTextView.setText(mlistItems.get(position).get("sendName").toString());
 			// Colour is reset because a recycled row may still be red from a system message.
@@ -212,5 +215,6 @@ public class MessageAdapter extends BaseAdapter {
 		public TextView msgTextView; //消息内容
 		public ImageView closeImageView; //关闭
 		public LinearLayout closeLayout; //关闭的layout
+		public ImageLoader.ImageContainer avatar; //头像的请求
 	}
 }

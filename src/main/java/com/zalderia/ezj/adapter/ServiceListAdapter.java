@@ -78,10 +78,12 @@ public class ServiceListAdapter extends BaseAdapter {
 			listItemView = (ListItemView) convertView.getTag();
 		}		
 		// The avatar request is issued on every bind, recycled or not, so the image follows the
-		// current position. The placeholder is shown while loading and on failure.
+		// current position. The placeholder is shown while loading and on failure. A recycled row's
+		// earlier request is cancelled, so its late answer can't replace this position's avatar.
+		if (listItemView.avatar != null) listItemView.avatar.cancelRequest();
 		ImageListener listener = ImageLoader.getImageListener(listItemView.icoImageView,
 				R.drawable.me_head_bg, R.drawable.me_head_bg);
-		imageLoader.get(MyApp.serverUrl + mlistItems.get(position).get("userAvatar"), listener);
+		listItemView.avatar = imageLoader.get(MyApp.serverUrl + mlistItems.get(position).get("userAvatar"), listener);
 	
 		// The literal text "null" means no score. Such rows show zero stars instead of reaching
 		// Float.valueOf, which would throw on it.
@@ -96,10 +98,13 @@ public class ServiceListAdapter extends BaseAdapter {
 		listItemView.nameTextView.setText(mlistItems.get(position).get("uname"));
 		listItemView.addTextView.setText(mlistItems.get(position).get("addr"));
 		DecimalFormat df = new DecimalFormat("###.0");
-		// Distance is formatted only when it is not the text "null". It keeps one decimal, so 3.46
-		// gives "3.5".
+		// Distance is formatted only when it is not the text "null", and cleared when it is. It keeps
+		// one decimal, so 3.46 gives "3.5".
 		if(!mlistItems.get(position).get("distance").toString().equals("null")){
 		listItemView.disTextView.setText(df.format( Double.parseDouble(mlistItems.get(position).get("distance").toString())));
+		}
+		else{
+			listItemView.disTextView.setText("");
 		}
 
 		return convertView;
@@ -111,6 +116,7 @@ public class ServiceListAdapter extends BaseAdapter {
 		public TextView disTextView;
 		public TextView addTextView;
 		public RatingBar ratingBar;
+		public ImageLoader.ImageContainer avatar; //头像的请求
 
 	}
 }
