@@ -120,9 +120,25 @@ public class LaunchTest {
         loader.loadImage(url, first);
         Host.waitFor(() -> first.getDrawable() != null);
         assertNotNull(loader.getBitmapFromCache(url));
+        String ad2 = MyApp.serverUrl + "files/ad2.png";
+        loader.loadImage(ad2, first);   // the view is reused for ad2, then back to ad1 before ad2 comes
+        loader.loadImage(url, first);
+        Host.waitFor(() -> loader.getBitmapFromCache(ad2) != null);
+        assertSame(loader.getBitmapFromCache(url), ((BitmapDrawable) first.getDrawable()).getBitmap());
         Host.stop();
         ImageView second = new ImageView(app);
         loader.loadImage(url, second);
         assertSame(((BitmapDrawable) first.getDrawable()).getBitmap(), ((BitmapDrawable) second.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void imageUrlsThatAreNoUriLeaveTheLoaderWorking() {
+        Context app = RuntimeEnvironment.getApplication();
+        ImageLoader loader = new ImageLoader();
+        for (int i = 0; i < 50; i++)   // as many as it downloads at once
+            loader.loadImage(MyApp.serverUrl + "files/my avatar.png", new ImageView(app));
+        ImageView view = new ImageView(app);
+        loader.loadImage(MyApp.serverUrl + "files/ad1.png", view);
+        Host.waitFor(() -> view.getDrawable() != null);
     }
 }

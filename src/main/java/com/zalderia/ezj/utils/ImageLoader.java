@@ -62,7 +62,7 @@ public class ImageLoader {
  	private ConcurrentHashMap<String, SoftReference<Bitmap>> mSecondLevelCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>(MAX_CAPACITY/2);  
  	
  	//存下任务队列
- 	private final static BlockingQueue<ImageLoadTask> mTasks = new LinkedBlockingQueue<ImageLoadTask>();
+ 	private final BlockingQueue<ImageLoadTask> mTasks = new LinkedBlockingQueue<ImageLoadTask>();
  	   
  	//清除缓存
  	private Runnable mClearCache = new Runnable() {  
@@ -122,7 +122,8 @@ public class ImageLoader {
 				  if(result != null){
 					//当拿到bitmap时，这时要做的事
 					  addImage2Cache(url, result);           
-					  imageView.setImageBitmap(result);                    
+					  // Only while the view still wants this url: a reused view may show another now.
+					  if (url.equals(imageView.getTag())) imageView.setImageBitmap(result);                    
 				  } } 
 		  }
 
@@ -211,6 +212,8 @@ public class ImageLoader {
 		  public void loadImage(String url, ImageView holder){
 			  //执行重置清除缓存的时间，目前为固定十秒后清除。
 			  resetPurgeTimer();
+			  // The view keeps the url it last asked for, so an older download can't overwrite it.
+			  holder.setTag(url);
 			  //先从缓中找图片
 			  Bitmap bitmap = getBitmapFromCache(url);
 			  // Failed downloads are not cached. A later call for the same url queues a new task,
@@ -242,7 +245,8 @@ public class ImageLoader {
 		  } 
 		  
 		  /**
-		   * Returns null on a non-200 status, a missing entity, undecodable data or an I/O error.
+		   * Returns null on a non-200 status, a missing entity, undecodable data, an I/O error or an
+		   * url that is no valid URI.
 		   * A fresh client is opened and closed on every call.
 		   */
 		  public Bitmap loadImageFromInternet(String url) { 
@@ -286,6 +290,9 @@ public class ImageLoader {
 					  } catch (IOException e) {    
 						  request.abort();    
 						  e.printStackTrace();  
+					  } catch (IllegalArgumentException e) {
+						  // An url that is no valid URI, e.g. with a space, gives no bitmap.
+						  e.printStackTrace();
 					  }
 				 } finally {  
 					 client.close();   }    
