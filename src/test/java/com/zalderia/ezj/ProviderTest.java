@@ -75,12 +75,36 @@ public class ProviderTest {
         assertEquals(1, rows(ui).getCount());
         assertEquals("家庭保洁", text(row(ui, 0), R.id.md_service_text));
         assertEquals(R.drawable.ico4, shadowOf(((ImageView) ui.findViewById(R.id.ivTitleBtnSel)).getDrawable()).getCreatedFromResId());
+        // Back closes it with type "1"'s code: the order list reloads and its icon goes back to ico9.
+        ui.findViewById(R.id.ivTitleBtnSel).performClick();
+        pick = shadowOf(ui).getNextStartedActivityForResult();
+        popup = Robolectric.buildActivity(SelectPopupWindow.class, pick.intent).setup().get();
+        popup.onBackPressed();
+        assertTrue(popup.isFinishing());
+        shadowOf(ui).receiveResult(pick.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        assertEquals(R.drawable.ico9, shadowOf(((ImageView) ui.findViewById(R.id.ivTitleBtnSel)).getDrawable()).getCreatedFromResId());
+        Host.waitFor(() -> rows(ui).getCount() == 1);
 
         // Another provider takes that order; the refresh button reloads page 1 of the same type.
         call("api/order/fw/2.do", "{\"fwsId\":\"4\"}");
         ui.findViewById(R.id.main_service_refbtn).performClick();
         Host.waitFor(() -> "没有更多的订单了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, rows(ui).getCount());
+    }
+
+    @Test
+    public void withNoTypeListYetTheFilterOpensAndChoosesNoType() {
+        login("13900000001");
+        Host.stop();   // api/st/get.do goes unanswered, so the home has no type list
+        MainUIActivity ui = Robolectric.buildActivity(MainUIActivity.class, new Intent().putExtra("init", "{\"data\":{}}")).setup().get();
+        ui.findViewById(R.id.ivTitleBtnSel).performClick();
+        IntentForResult pick = shadowOf(ui).getNextStartedActivityForResult();
+        SelectPopupWindow popup = Robolectric.buildActivity(SelectPopupWindow.class, pick.intent).setup().get();
+        popup.findViewById(R.id.imageView4).performClick();
+        popup.findViewById(R.id.imageView10).performClick();
+        assertTrue(popup.isFinishing());
+        shadowOf(ui).receiveResult(pick.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        assertEquals(R.drawable.ico9, shadowOf(((ImageView) ui.findViewById(R.id.ivTitleBtnSel)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.zalderia.ezj.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,7 +110,8 @@ public class SelectPopupWindow extends Activity implements View.OnClickListener{
 			  typeId = intent.getStringExtra("Type");
 			  System.out.println("get typeId"+typeId);
 		  } 
-		boolean hasExtra = intent.hasExtra("listType");
+		// A caller that has no type list yet passes null, which counts as no extra.
+		boolean hasExtra = intent.getStringExtra("listType") != null;
 		try{
 			if(hasExtra){
 				// Expects {"data":[...]}, with serviceTypeId, serviceName, desc, price and
@@ -147,17 +149,21 @@ public class SelectPopupWindow extends Activity implements View.OnClickListener{
 			} 	
 	}
 	
+	/**
+	 * The back key closes the picker with the type's code and no choice. The code is set before
+	 * the close, as finish hands the result over.
+	 */
 	@Override
-	protected void onDestroy() {
+	public void onBackPressed() {
 	     Intent data=new Intent();
-	     System.out.println(" onDestroy typeId:"+typeId);
+	     System.out.println(" onBackPressed typeId:"+typeId);
 	     if(typeId.equals("1")){
 	    	System.out.println("123");
 	    	setResult(1,data); 
 	     }else{
 	    	setResult(0,data);
 	     }
-		super.onDestroy();
+		super.onBackPressed();
 	}
 
 	/**
@@ -188,7 +194,8 @@ public class SelectPopupWindow extends Activity implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		// An icon tap only shows that slot's description and records its index. Nothing is
-		// returned until OK (imageView10).
+		// returned until OK (imageView10). A slot the list has no entry for does nothing.
+		if (Arrays.asList(ico1, ico2, ico3, ico4, ico5, ico6, ico7, ico8, ico9).indexOf(v) >= list.size()) return;
 		switch (v.getId()) {
 		case R.id.imageView1:
 			des.setText(list.get(0).get("desc"));
@@ -229,9 +236,12 @@ public class SelectPopupWindow extends Activity implements View.OnClickListener{
 		case R.id.imageView10:
 		     Intent data=new Intent();
 			 // Returns the last tapped slot: serviceTypeId as "sel", plus serviceName and price.
-			 data.putExtra("sel",list.get(selId).get("serviceTypeId"));
-			 data.putExtra("serviceName",list.get(selId).get("serviceName"));
-			 data.putExtra("price",list.get(selId).get("price"));
+			 // With an empty list there is none, and only the code is returned.
+			 if (selId < list.size()) {
+				 data.putExtra("sel",list.get(selId).get("serviceTypeId"));
+				 data.putExtra("serviceName",list.get(selId).get("serviceName"));
+				 data.putExtra("price",list.get(selId).get("price"));
+			 }
 			 System.out.println("select typeId"+typeId);
 		     if(typeId.equals("1")){
 		    	 System.out.println("123");
