@@ -148,13 +148,13 @@ public class ServiceInfoActivity extends Activity {
 				addrTextView.setText(jsonObject.getString("addr"));
 				String typeIds = jsonObject.getString("serviceTypeIds");
 				// Ids are comma separated, e.g. "1,3,10" shows ico1 and ico3; values outside 1 to
-				// 9 fall to default and are ignored.
+				// 9, and an empty or null list, fall to default and are ignored.
 				String[] typeId = typeIds.split(",");
 				for(int i = 0;i<typeId.length;i++){
 					System.out.println(typeId[i]);
 				}
 				for (int i = 0; i < typeId.length; i++) {
-					switch (Integer.valueOf(typeId[i])) {
+					switch (typeId[i].matches("\\d+") ? Integer.valueOf(typeId[i]) : 0) {
 					case 1:
 						ico1.setVisibility(View.VISIBLE);
 						break;
@@ -380,7 +380,7 @@ public class ServiceInfoActivity extends Activity {
 								System.out.println(typeId[i]);
 							}
 							for (int i = 0; i < typeId.length; i++) {
-								switch (Integer.valueOf(typeId[i])) {
+								switch (typeId[i].matches("\\d+") ? Integer.valueOf(typeId[i]) : 0) {
 								case 1:
 									ico1.setVisibility(View.VISIBLE);
 									break;

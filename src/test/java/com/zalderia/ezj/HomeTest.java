@@ -292,6 +292,20 @@ public class HomeTest {
     }
 
     @Test
+    public void aProviderWithNoTypesOpensByRowAndByIdWithNoTypeIcons() throws Exception {
+        Host.server.addUser(provider(201, "新师傅", new double[] {39.915, 116.404}, "").put("serviceTypeIds", JSONObject.NULL));
+        MainUIActivity home = home();
+        home.findViewById(R.id.isSwitchPage).performClick();
+        ((XListView) home.findViewById(R.id.xListView1)).performItemClick(null, 1, 0);   // 新师傅, the nearest
+        assertEquals("新师傅", text(next(home, ServiceInfoActivity.class), R.id.si_name_text));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ServiceInfoActivity.class).putExtra("id", "201");
+        ServiceInfoActivity byId = Robolectric.buildActivity(ServiceInfoActivity.class, i).setup().get();
+        Host.waitFor(() -> "新师傅".equals(text(byId, R.id.si_name_text)));
+        Host.settle();
+        assertEquals(View.GONE, byId.findViewById(R.id.si_ico1).getVisibility());
+    }
+
+    @Test
     public void detailsByIdWithTheServerDownSayNetworkError() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ServiceInfoActivity.class).putExtra("id", "3").putExtra("tel", "1");
         Host.stop();
