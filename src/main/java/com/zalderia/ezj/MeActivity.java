@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -312,12 +313,14 @@ public class MeActivity extends Activity implements OnClickListener{
 			public void onResponse(JSONObject obj) {
 				System.out.println(obj);
 				try {
-					// Only code "0" counts as success. It copies the name and payment text into
-					// MyApp and closes the screen. Any other code leaves the screen open with the
-					// edits shown but not stored in MyApp.
+					// Only code "0" counts as success. It copies the name, payment, phone and address
+					// text into MyApp and closes the screen. Any other code leaves the screen open
+					// with the edits shown but not stored in MyApp.
 					if (obj.getString("code").equals("0")) {
 						MyApp.UserName=nameTextView.getText().toString();
 						MyApp.alipay=payTextView.getText().toString();
+						MyApp.UserJson.put("utelPhone", telTextView.getText().toString());
+						MyApp.UserJson.put("addr", addTextView.getText().toString());
 						finish();
 					}
 				} catch (JSONException e) {
@@ -329,7 +332,7 @@ public class MeActivity extends Activity implements OnClickListener{
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				error.getMessage();				
+				Toast.makeText(MeActivity.this, "网络错误，请重试", Toast.LENGTH_SHORT).show();
 			}
 		});
 		mQueue.add(jsonRequest);

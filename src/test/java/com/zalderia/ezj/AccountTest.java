@@ -178,6 +178,7 @@ public class AccountTest {
         me.findViewById(R.id.me_save_text).performClick();
         Host.waitFor(me::isFinishing);
         assertEquals("张小三", MyApp.UserName);
+        assertEquals("北京市朝阳区建国路1号", text(Robolectric.setupActivity(MeActivity.class), R.id.me_add_text));
         login("13800000001", "123456");
         assertEquals("北京市朝阳区建国路1号", MyApp.UserJson.optString("addr"));
         assertEquals("张小三", MyApp.UserJson.optString("uname"));
