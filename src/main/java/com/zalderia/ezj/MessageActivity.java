@@ -108,6 +108,7 @@ public class MessageActivity extends Activity{
 		}
 		// Called once after all rows are added, so the list redraws a single time.
 		adapter.notifyDataSetChanged();
+		c.close();
 		database.close();
 		db.close();
 	}

@@ -94,6 +94,12 @@ public class PSWActivity extends Activity {
 	Handler handler = new Handler();
 	Runnable runnable;
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
 	private void post(final int flag) {
 		mQueue = MyApp.getQueue(this);
 		String url = "";
@@ -175,6 +181,8 @@ public class PSWActivity extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(PSWActivity.this, "验证码失败，服务器异常",
+										Toast.LENGTH_SHORT).show();
 							}
 						}
 					}

@@ -102,7 +102,8 @@ public class PostContentActivity extends Activity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						error.getMessage();
+						Toast.makeText(PostContentActivity.this, "网络错误，请重试",
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 		mQueue.add(jsonRequest);

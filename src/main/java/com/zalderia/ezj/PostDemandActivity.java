@@ -226,7 +226,7 @@ public class PostDemandActivity extends Activity {
 		JSONObject jsonObject = new JSONObject(params);
 		params.put("serviceTypeName", serviceName);
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd   hh:mm:ss");
+				"yyyy-MM-dd   HH:mm:ss");
 		String date = sDateFormat.format(new java.util.Date());
 		params.put("time", date);
 		json = new JSONObject(params);
@@ -257,7 +257,8 @@ public class PostDemandActivity extends Activity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						error.getMessage();
+						Toast.makeText(PostDemandActivity.this, "网络错误，请重试",
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 		mQueue.add(jsonRequest);
@@ -270,7 +271,7 @@ public class PostDemandActivity extends Activity {
 		String key = format.format(date);
 
 		Random r = new Random();
-		key = key + r.nextInt();
+		key = key + String.format(Locale.US, "%05d", r.nextInt(100000));
 		key = key.substring(0, 15);
 		return key;
 	}

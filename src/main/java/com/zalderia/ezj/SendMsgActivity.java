@@ -118,8 +118,7 @@ public class SendMsgActivity extends Activity {
 			
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// Network errors give the user no feedback.
-				error.getMessage();
+				Toast.makeText(SendMsgActivity.this, "网络错误，请重试", Toast.LENGTH_SHORT).show();
 			}
 		});
 		mQueue.add(jsonRequest);
