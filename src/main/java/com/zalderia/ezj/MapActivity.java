@@ -19,9 +19,9 @@ import com.baidu.mapapi.model.LatLng;
 import com.zalderia.ezj.utils.MyApp;
 
 /**
- * Map screen. Extra "type" "1" shows the "lat"/"lng" extras with a marker. Type "0" picks a point:
- * it marks the current fix, and the confirm button returns the edited "addr" and the fix's "lat" and
- * "lng" as strings.
+ * Map screen. Extra "type" "1" shows the "lat"/"lng" extras with a marker (none when they are
+ * "null"). Type "0" picks a point: it marks the current fix, and the confirm button returns the
+ * edited "addr" and the fix's "lat" and "lng" as strings.
  */
 public class MapActivity extends Activity {
 
@@ -50,8 +50,10 @@ public class MapActivity extends Activity {
 		Intent intent = getIntent();
 		if ("1".equals(intent.getStringExtra("type"))) {
 			searchLayout.setVisibility(View.GONE);
-			mark(new LatLng(Double.parseDouble(intent.getStringExtra("lat")),
-					Double.parseDouble(intent.getStringExtra("lng"))));
+			// A point of "null" (a provider with no position) gets no marker.
+			if (!"null".equals(intent.getStringExtra("lat")))
+				mark(new LatLng(Double.parseDouble(intent.getStringExtra("lat")),
+						Double.parseDouble(intent.getStringExtra("lng"))));
 			return;
 		}
 		adderEditText.setText(MyApp.Address);

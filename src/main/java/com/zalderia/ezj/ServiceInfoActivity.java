@@ -134,9 +134,12 @@ public class ServiceInfoActivity extends Activity {
 				// The pattern gives one decimal and no leading zero, e.g. 12 becomes "12.0" and
 				// 0.56 becomes ".6".
 				DecimalFormat df = new DecimalFormat("###.0");
-				disTextView.setText("距离:"
-						+ df.format(Double.parseDouble(jsonObject
-								.getString("distance"))) + "公里");
+				// A provider with no position has the distance "null" and shows none.
+				if (!jsonObject.getString("distance").equals("null")) {
+					disTextView.setText("距离:"
+							+ df.format(Double.parseDouble(jsonObject
+									.getString("distance"))) + "公里");
+				}
 				unameTextView.setText(jsonObject.getString("uname"));
 				if (jsonObject.getString("fwsDesc").equals("null")
 						|| jsonObject.getString("fwsDesc").equals("")) {

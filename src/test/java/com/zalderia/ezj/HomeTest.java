@@ -289,6 +289,11 @@ public class HomeTest {
         View row = rows(list).getView(4, null, list);
         assertEquals("无址师傅", text(row, R.id.list_service_name));
         assertEquals("", text(row, R.id.list_service_dis));
+        ((XListView) home.findViewById(R.id.xListView1)).performItemClick(null, 5, 0);
+        ServiceInfoActivity info = next(home, ServiceInfoActivity.class);
+        assertEquals("", text(info, R.id.si_dis_text));
+        info.findViewById(R.id.si_addr_layout).performClick();
+        assertEquals(0, markers(next(info, MapActivity.class)).size());
     }
 
     @Test
