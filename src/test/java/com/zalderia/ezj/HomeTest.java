@@ -292,6 +292,11 @@ public class HomeTest {
         assertEquals("", text(row, R.id.list_service_dis));
         View reused = rows(list).getView(4, rows(list).getView(0, null, list), list);   // scrolled: it showed 王师傅
         assertEquals("", text(reused, R.id.list_service_dis));
+        list.performItemClick(null, 5, 0);
+        ServiceInfoActivity info = next(home, ServiceInfoActivity.class);
+        assertEquals("", text(info, R.id.si_dis_text));
+        info.findViewById(R.id.si_addr_layout).performClick();
+        assertEquals(0, markers(next(info, MapActivity.class)).size());
     }
 
     @Test
@@ -306,6 +311,20 @@ public class HomeTest {
         View again = rows(list).getView(0, null, list);
         Host.waitFor(() -> { Host.advance(100); return width(again) == 480; });
         assertEquals(96, width(row));
+    }
+
+    @Test
+    public void aProviderWithNoTypesOpensByRowAndByIdWithNoTypeIcons() throws Exception {
+        Host.server.addUser(provider(201, "新师傅", new double[] {39.915, 116.404}, "").put("serviceTypeIds", JSONObject.NULL));
+        MainUIActivity home = home();
+        home.findViewById(R.id.isSwitchPage).performClick();
+        ((XListView) home.findViewById(R.id.xListView1)).performItemClick(null, 1, 0);   // 新师傅, the nearest
+        assertEquals("新师傅", text(next(home, ServiceInfoActivity.class), R.id.si_name_text));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ServiceInfoActivity.class).putExtra("id", "201");
+        ServiceInfoActivity byId = Robolectric.buildActivity(ServiceInfoActivity.class, i).setup().get();
+        Host.waitFor(() -> "新师傅".equals(text(byId, R.id.si_name_text)));
+        Host.settle();
+        assertEquals(View.GONE, byId.findViewById(R.id.si_ico1).getVisibility());
     }
 
     @Test
