@@ -315,7 +315,7 @@ public class HomeTest {
 
     @Test
     public void aProviderWithNoTypesOpensByRowAndByIdWithNoTypeIcons() throws Exception {
-        Host.server.addUser(provider(201, "新师傅", new double[] {39.915, 116.404}, "").put("serviceTypeIds", JSONObject.NULL));
+        Host.server.addUser(provider(201, "新师傅", new double[] {39.915, 116.404}, ""));
         MainUIActivity home = home();
         home.findViewById(R.id.isSwitchPage).performClick();
         ((XListView) home.findViewById(R.id.xListView1)).performItemClick(null, 1, 0);   // 新师傅, the nearest

@@ -649,12 +649,13 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
             Bundle mBundle = new Bundle();
             mBundle.putInt("id", j);
             BitmapDescriptor bitmap = null;
-            if (!mSlist.get(j).get("serviceTypeIds").toString().equals("null")) {
+            if (!mSlist.get(j).get("serviceTypeIds").toString().equals("null")
+                    && !mSlist.get(j).get("serviceTypeIds").toString().isEmpty()) {
 
                 int serviceTypeId;
                 // With no filter (sel "0"), only the first character of serviceTypeIds picks the
                 // icon: "3,7" gives lico3 and "12,3" gives lico1. With a filter set, every marker
-                // gets the filter's icon. Only ids 1 to 9 have an icon here.
+                // gets the filter's icon. Only ids 1 to 9 have an icon here; any other gets no marker.
                 if(sel.equals("0"))
                     serviceTypeId = Integer.parseInt(mSlist.get(j)
                         .get("serviceTypeIds").toString().substring(0, 1));
@@ -700,6 +701,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
                         break;
                 }
 
+                if (bitmap == null) continue;
                 // The icon is anchored near its bottom-left corner (10% across, full height) at
                 // the coordinate.
                 OverlayOptions option = new MarkerOptions().anchor(0.1f, 1.0f)
