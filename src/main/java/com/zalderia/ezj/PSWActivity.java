@@ -133,7 +133,7 @@ public class PSWActivity extends Activity {
 
 								} else {
 									if (flag == 1) {
-										LinearLayout addLayout = (LinearLayout) LayoutInflater
+										LinearLayout alertLayout = (LinearLayout) LayoutInflater
 												.from(PSWActivity.this)
 												.inflate(R.layout.alert_dialog,
 														null);
@@ -142,10 +142,10 @@ public class PSWActivity extends Activity {
 										dialog.setCancelable(false);
 										dialog.show();
 										dialog.getWindow().setContentView(
-												addLayout);
-							((TextView) addLayout.findViewById(R.id.dialog_text))
+												alertLayout);
+							((TextView) alertLayout.findViewById(R.id.dialog_text))
 													.setText("账号不存在");
-										Button btnOK = (Button) addLayout
+										Button btnOK = (Button) alertLayout
 												.findViewById(R.id.dialog_ok);
 										btnOK.setOnClickListener(new View.OnClickListener() {
 
@@ -156,7 +156,7 @@ public class PSWActivity extends Activity {
 										});
 									} else {
 
-										LinearLayout addLayout = (LinearLayout) LayoutInflater
+										LinearLayout alertLayout = (LinearLayout) LayoutInflater
 												.from(PSWActivity.this)
 												.inflate(R.layout.alert_dialog,
 														null);
@@ -165,10 +165,10 @@ public class PSWActivity extends Activity {
 										dialog.setCancelable(false);
 										dialog.show();
 										dialog.getWindow().setContentView(
-												addLayout);
-								((TextView) addLayout.findViewById(R.id.dialog_text))
+												alertLayout);
+								((TextView) alertLayout.findViewById(R.id.dialog_text))
 										.setText("重置失败");
-										Button btnOK = (Button) addLayout
+										Button btnOK = (Button) alertLayout
 												.findViewById(R.id.dialog_ok);
 										btnOK.setOnClickListener(new View.OnClickListener() {
 

@@ -65,7 +65,7 @@ public class LeftFragment extends Fragment {
 	private TextView yueTextView;
 	private LinearLayout msgLayout;
 	private TextView demandTextView;
-	private LinearLayout yueImageView;
+	private LinearLayout yueImageLayout;
 	private LinearLayout yueLayout;
 	private LinearLayout loginLayout;
 	private LinearLayout linkLayout;
@@ -413,9 +413,9 @@ public class LeftFragment extends Fragment {
 			}
 		});
 
-		yueImageView = (LinearLayout) view
+		yueImageLayout = (LinearLayout) view
 				.findViewById(R.id.p_yue_imagelayout);
-		yueImageView.setOnClickListener(new View.OnClickListener() {
+		yueImageLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (MyApp.LoginStatus.equals("0")) {
 					Intent intent = new Intent(getActivity(),

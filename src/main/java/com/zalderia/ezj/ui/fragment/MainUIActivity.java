@@ -280,7 +280,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
         // accepted fix after isFirstLoc is set fixes lat/lng as the query origin, recentres the
         // map and loads the first page. Later fixes refresh only the MyApp globals, and lat/lng
         // keep the first value until a locate button sets isFirstLoc again.
-        LocationListener tren = new LocationUtils.LocationListener() {
+        LocationListener locationListener = new LocationUtils.LocationListener() {
 
             @Override
             public void succeed(BDLocation location) {
@@ -363,7 +363,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
 
         };
 
-        mLocationUtils = new LocationUtils(getApplicationContext(), tren);
+        mLocationUtils = new LocationUtils(getApplicationContext(), locationListener);
         if (!mLocationUtils.isStarted())
             mLocationUtils.startLocation();
 
