@@ -50,10 +50,8 @@ public class PostDemandActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_post_demand);
 		if (null != MyApp.locData) {
-			if (null != MyApp.locData) {
-				lng = String.valueOf(MyApp.locData.longitude);
-				lat = String.valueOf(MyApp.locData.latitude);
-			}
+			lng = String.valueOf(MyApp.locData.longitude);
+			lat = String.valueOf(MyApp.locData.latitude);
 		}
 		sel = "0";
 		Intent intent = getIntent();

@@ -142,8 +142,6 @@ public class MessageAdapter extends BaseAdapter {
 		listItemView.msgTextView.setText(mlistItems.get(position).get("msgContent").toString());
 		listItemView.timeTextView.setText(mlistItems.get(position).get("sendTime").toString());
 
-		// Final copy of the position so the click listener can read it.
-		final int mPosition = position;
 		listItemView.closeImageView.setOnClickListener(new OnClickListener() {
 			@Override
 			@SuppressLint("SimpleDateFormat")
@@ -157,21 +155,21 @@ public class MessageAdapter extends BaseAdapter {
 
 				// Deletes only when DateCompare returns true. Otherwise a dialog says only
 				// messages older than seven days can be deleted.
-				if (Tools.DateCompare(str, mlistItems.get(mPosition).get("sendTime").toString())) {
+				if (Tools.DateCompare(str, mlistItems.get(position).get("sendTime").toString())) {
 
 					System.out.println("del");
-					System.out.println(mPosition);
+					System.out.println(position);
 					DatabaseHelper database = new DatabaseHelper(mContext);
 					SQLiteDatabase db = database.getReadableDatabase();
 					// Deletes the stored row with this item's id, then drops the item from the
 					// in-memory list so both agree.
 					db.delete("msg", "id=?",
-							new String[] { mlistItems.get(mPosition).get("id").toString() });
+							new String[] { mlistItems.get(position).get("id").toString() });
 
 					database.close();
 					db.close();
 
-					mlistItems.remove(mPosition);// 有删除效果
+					mlistItems.remove(position);// 有删除效果
 					MessageAdapter.this.notifyDataSetChanged();
 
 				} else {

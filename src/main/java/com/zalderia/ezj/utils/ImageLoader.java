@@ -147,7 +147,7 @@ public class ImageLoader {
 		       try {      
 		    	//取出一个任务并执行（take方法获取BlockingQueue最前面的一个对象，如果BlockingQueue是空的，那么take方法将会阻塞，
 		    	 //直到有对象进入到BlockingQueue
-		        ImageLoadTask imageLoadTask = (ImageLoadTask) mTasks.take();
+		        ImageLoadTask imageLoadTask = mTasks.take();
 		        if (imageLoadTask != null) {
 		         //获取一个信号量，没有可用的信号量时阻塞等待
 		         mSemaphore.acquire();     

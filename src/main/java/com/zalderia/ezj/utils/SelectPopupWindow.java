@@ -111,9 +111,8 @@ public class SelectPopupWindow extends Activity implements View.OnClickListener{
 			  System.out.println("get typeId"+typeId);
 		  } 
 		// A caller that has no type list yet passes null, which counts as no extra.
-		boolean hasExtra = intent.getStringExtra("listType") != null;
 		try{
-			if(hasExtra){
+			if(intent.getStringExtra("listType") != null){
 				// Expects {"data":[...]}, with serviceTypeId, serviceName, desc, price and
 				// cityName in every item. A missing key throws JSONException, which stops parsing
 				// before any label is set.

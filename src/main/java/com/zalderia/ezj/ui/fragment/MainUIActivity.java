@@ -923,7 +923,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                     long arg3) {
                 // List positions run one ahead of the data, so position 1 is mSlist index 0.
-                JSONObject json = new JSONObject((Map) mSlist.get(arg2-1));
+                JSONObject json = new JSONObject(mSlist.get(arg2-1));
                 Intent intent = new Intent(getApplicationContext(),ServiceInfoActivity.class);
                 intent.putExtra("data", json.toString());
                 startActivity(intent);
@@ -1008,7 +1008,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
 
                 // The same offset applies here. The data index is also sent as "point" so the
                 // detail screen can return it for removal.
-                JSONObject json = new JSONObject((Map) mdlistItems.get(arg2-1));
+                JSONObject json = new JSONObject(mdlistItems.get(arg2-1));
                 Intent intent = new Intent(getApplicationContext(),ServiceDemandInfoActivity.class);
                 intent.putExtra("data", json.toString());
                 intent.putExtra("point",arg2-1);
@@ -1158,7 +1158,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
             LatLng ll = marker.getPosition();
             final String sId = mSlist.get(bundle.getInt("id")).get("id")
                     .toString();
-            View popLayout = (View) getLayoutInflater().inflate(
+            View popLayout = getLayoutInflater().inflate(
                     R.layout.map_pop_layout, null);
 
             popLayout.setOnClickListener(new OnClickListener() {
