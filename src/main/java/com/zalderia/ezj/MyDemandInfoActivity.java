@@ -90,7 +90,7 @@ public class MyDemandInfoActivity extends Activity {
 				// Dialing and the map are only offered when MyApp.UserType is "2". For that user
 				// type the action button is hidden below.
 				if (MyApp.UserType.equals("2")) {
-					Intent intent = new Intent("android.intent.action.CALL",
+					Intent intent = new Intent(Intent.ACTION_CALL,
 							Uri.parse("tel:" + tel));
 					startActivity(intent);
 				}

@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 							Intent intent = new Intent(); 
 							ComponentName comp = new ComponentName( "com.android.settings", "com.android.settings.WirelessSettings"); 
 							intent.setComponent(comp); 
-							intent.setAction("android.intent.action.VIEW"); 
+							intent.setAction(Intent.ACTION_VIEW); 
 							startActivity(intent);
 				          
 						} 

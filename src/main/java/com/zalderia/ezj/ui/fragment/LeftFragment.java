@@ -216,8 +216,7 @@ public class LeftFragment extends Fragment {
 								db.close();
 								database.close();
 							} else {
-								// A Toast duration of 0 is Toast.LENGTH_SHORT.
-								Toast.makeText(getActivity(), "用户数据错误", 0)
+								Toast.makeText(getActivity(), "用户数据错误", Toast.LENGTH_SHORT)
 										.show();
 							}
 
@@ -231,7 +230,7 @@ public class LeftFragment extends Fragment {
 					public void onErrorResponse(VolleyError error) {
 						// 隐藏进度框
 						Tools.hideLoading();
-						Toast.makeText(getActivity(), "网络错误，请重试", 0).show();
+						Toast.makeText(getActivity(), "网络错误，请重试", Toast.LENGTH_SHORT).show();
 					}
 				});
 		// 设置超时时间
@@ -596,7 +595,7 @@ public class LeftFragment extends Fragment {
 			}else{
 				db.close();
 				database.close();
-				Toast.makeText(getActivity(), "获取消息失败", 0).show();
+				Toast.makeText(getActivity(), "获取消息失败", Toast.LENGTH_SHORT).show();
 			}
 			} catch (JSONException e) {
 				e.printStackTrace();

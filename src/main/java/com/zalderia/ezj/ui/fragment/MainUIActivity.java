@@ -771,7 +771,7 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
             @Override
             public void onClick(View v) {
                 if (sadLink != null) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("http://" + sadLink));
                     startActivity(intent);
                 }
