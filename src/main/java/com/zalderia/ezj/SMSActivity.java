@@ -194,8 +194,7 @@ public class SMSActivity extends Activity {
 		            	Toast.makeText(SMSActivity.this, "验证码失败，服务器异常", Toast.LENGTH_SHORT).show();
 		            }
 		        });
-		// 20-second timeout with one retry. The multiplier of 1 keeps the retry at 20 seconds as
-		// well.
+		// 20-second timeout with one retry. The multiplier of 1 doubles the retry to 40 seconds.
 		postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));  
 		//把请求加入请求队列
 		mQueue.add(postRequest);

@@ -217,8 +217,8 @@ public class MainUIActivity extends BaseSlidingFragmentActivity implements
         }
 
         // User type "2" sees only the demand list. The map is never set up in this branch, so
-        // isMap is cleared to keep the location callbacks from touching mBaiduMap. The demand list
-        // for this type is loaded by onResume.
+        // isMap is cleared to keep the location callbacks from touching mBaiduMap. The first location
+        // fix loads the demand list for this type; later resumes reload it.
         if (MyApp.UserType.equals("2")) {
             mSwitcher.setVisibility(View.GONE);
             serviceLayout.setVisibility(View.VISIBLE);
