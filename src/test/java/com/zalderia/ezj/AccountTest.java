@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: log in, register by SMS code, reset a forgotten password, profile, change password, pick a point. */
+/** Log in, register by SMS code, reset a forgotten password, profile, change password, pick a point. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     static final String ADDR = "北京市东城区东长安街1号";

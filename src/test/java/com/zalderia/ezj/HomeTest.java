@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Issue 3: the customer's home, the providers around the user and the screens it opens. */
+/** The customer's home, the providers around the user and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private static final String NO_MORE = "你的周边没有更多的服务商了";
@@ -246,7 +246,7 @@ public class HomeTest {
         assertTrue(home.isFinishing());
     }
 
-    // The rules and branches these jobs rest on.
+    // Rules and error paths.
 
     @Test
     public void anEmptyPageRollsBackSoTheSamePageIsAskedAgain() throws Exception {

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: the left menu logged in and out, sound, messages, avatar, about and the right menu. */
+/** The left menu logged in and out, sound, messages, avatar, about and the right menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private static final String INIT = "{\"data\":{}}";

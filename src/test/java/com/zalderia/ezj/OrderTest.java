@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Billing;
 
-/** Issue 6: a customer posts a demand, pays, follows and rates it; the wallet. */
+/** A customer posts a demand, pays, follows and rates it; the wallet. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
     private static final long DAY = 24L * 3600 * 1000;

@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the provider's order list, taking an order, work orders and withdrawal. */
+/** The provider's order list, taking an order, work orders and withdrawal. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
     private ActivityController<MainUIActivity> home;
@@ -292,8 +292,8 @@ public class ProviderTest {
         return Robolectric.buildActivity(ServiceDemandInfoActivity.class, opened.intent).setup().get();
     }
 
-    private static BaseAdapter rows(MainUIActivity ui) {
-        return (BaseAdapter) ((HeaderViewListAdapter) ((ListView) ui.findViewById(R.id.xListView2)).getAdapter()).getWrappedAdapter();
+    private static ListAdapter rows(MainUIActivity ui) {
+        return ((HeaderViewListAdapter) ((ListView) ui.findViewById(R.id.xListView2)).getAdapter()).getWrappedAdapter();
     }
 
     private static View row(MainUIActivity ui, int i) {
